@@ -367,6 +367,8 @@ public class LogService extends ServiceBase implements LoggingService {
 
     public synchronized void setConsoleVisible(final boolean b) {
         boolean consoleVisible = b;
+        // Stored first: showConsole reads the setting.
+        _settings.put("consoleVisible", consoleVisible?Boolean.TRUE:Boolean.FALSE);
         // Before start the console is not touched; start reads the stored setting itself.
         if (_hasStarted) {
             if (consoleVisible) {
@@ -376,7 +378,6 @@ public class LogService extends ServiceBase implements LoggingService {
                 hideConsole();
             }
         }
-        _settings.put("consoleVisible", consoleVisible?Boolean.TRUE:Boolean.FALSE);
         try {
             store();
         }

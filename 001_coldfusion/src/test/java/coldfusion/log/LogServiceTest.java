@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -57,6 +59,46 @@ class LogServiceTest {
         assertFalse(read("scheduler.log").contains("\tat "));
         assertTrue(Files.readString(dir.resolve("config/log4j.properties"))
                 .contains("log4j.appender.AXIS2CONSOLE.File=" + dir.resolve("logs") + File.separator + "axis2.log"));
+    }
+
+    @Test
+    void consoleShowsEventsWhileVisibleAndOsLoggingAddsSyslog() throws Exception {
+        LogService service = service();
+        service.setConsoleVisible(true);
+        service.setOsLoggingEnabled(true);
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true));
+        try {
+            service.start();
+            CFLogs.FTP_LOG.error("shown");
+            service.setConsoleVisible(false);
+            CFLogs.FTP_LOG.error("hidden");
+            Thread.sleep(500);
+            service.setConsoleVisible(true);
+            CFLogs.FTP_LOG.error("shown again");
+            for (int i = 0; i < 100 && !console.toString().contains("shown again"); i++) {
+                Thread.sleep(20);
+            }
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(console.toString().matches("(?s).* ERROR \\[main\\] - shown\\R.* - shown again\\R"), console.toString());
+        assertFalse(console.toString().contains("hidden"));
+        assertTrue(Collections.list(coldfusion.org.apache.log4j.Logger.getRootLogger().getAllAppenders()).stream()
+                .anyMatch(a -> a instanceof coldfusion.org.apache.log4j.net.SyslogAppender));
+        service.setOsLoggingEnabled(false);
+        service.setConsoleVisible(false);
+    }
+
+    @Test
+    void withoutLog4jPropertiesAxisLogsToTheConsole() throws Exception {
+        LogService service = service();
+        Files.delete(dir.resolve("config/log4j.properties"));
+        service.start();
+        org.apache.log4j.Logger axis = org.apache.log4j.Logger.getLogger("org.apache.axis");
+        assertFalse(axis.getAdditivity());
+        assertTrue(axis.getAllAppenders().nextElement() instanceof org.apache.log4j.ConsoleAppender);
     }
 
     @Test
