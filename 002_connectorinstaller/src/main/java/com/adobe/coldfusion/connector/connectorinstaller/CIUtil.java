@@ -5,6 +5,7 @@ import com.adobe.coldfusion.connector.util.Trace;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -36,7 +37,7 @@ public class CIUtil {
     public static int exec(String cmd) throws IOException, InterruptedException {
         Process p = new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true).start();
         try (InputStream out = p.getInputStream()) {
-            out.transferTo(java.io.OutputStream.nullOutputStream());
+            out.transferTo(OutputStream.nullOutputStream());
         }
         return p.waitFor();
     }
