@@ -50,7 +50,10 @@ public class PropertyFileEditor {
         if (!entries.hasNext()) {
             return null;
         }
-        String folderName = entries.next();
+        return entry(entries.next());
+    }
+
+    private WebServerInfo entry(String folderName) {
         WebServerInfo info = new WebServerInfo();
         info.setWebServer(props.getProperty(folderName + ".server"));
         info.setWebServerDir(props.getProperty(folderName + ".dir"));
@@ -65,11 +68,7 @@ public class PropertyFileEditor {
         for (String folderName : folderNames()) {
             if (wsInfo.getWebServer().equals(props.getProperty(folderName + ".server"))
                     && new File(wsInfo.getWebServerDir()).getAbsoluteFile().equals(new File(props.getProperty(folderName + ".dir")))) {
-                WebServerInfo found = new WebServerInfo();
-                found.setWebServer(wsInfo.getWebServer());
-                found.setWebServerDir(props.getProperty(folderName + ".dir"));
-                found.setAppServerWebServerDir(new File(CIUtil.getJRunDir(), folderName));
-                return found;
+                return entry(folderName);
             }
         }
         return null;
