@@ -584,7 +584,7 @@ public class LogService extends ServiceBase implements LoggingService {
             if(!a.delete()) {
 	        throw new FileDeleteFailedException(logPath);
             }
-        } else if(path.startsWith(getLogDirectory())) {
+        } else if(path.startsWith(Utils.getCanonicalPath(new File(getLogDirectory())) + File.separator)) {
             /**
              * Log file in the log directory that has no appender.
              */
@@ -606,8 +606,8 @@ public class LogService extends ServiceBase implements LoggingService {
         }
 		
         l.setLoggingEnabled(true);
-        // List.remove drops only the first occurrence of the name.
-        disabledForLogging.remove(fileName);
+        // Every occurrence of the name is dropped, as disableLogging may have listed it twice.
+        disabledForLogging.removeAll(java.util.Collections.singleton(fileName));
         store();
     }
 

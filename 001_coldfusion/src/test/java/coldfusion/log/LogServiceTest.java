@@ -164,6 +164,11 @@ class LogServiceTest {
         CFLogs.AUDIT_LOG.error("after delete");
         assertTrue(read("audit.log").contains("after delete"));
 
+        Path sibling = Files.createDirectories(dir.resolve("logs-old")).resolve("keep.log");
+        Files.write(sibling, "keep\n".getBytes());
+        service.deleteLog(sibling.toString());
+        assertTrue(Files.exists(sibling));
+
         Files.createDirectories(dir.resolve("logs/busy.log/inside"));
         assertThrows(LogService.FileDeleteFailedException.class,
                 () -> service.deleteLog(dir.resolve("logs/busy.log").toString()));
