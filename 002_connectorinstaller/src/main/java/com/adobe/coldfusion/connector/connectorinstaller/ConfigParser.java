@@ -1,5 +1,7 @@
 package com.adobe.coldfusion.connector.connectorinstaller;
 
+import com.adobe.coldfusion.connector.util.RB;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -43,8 +45,8 @@ public class ConfigParser {
      */
     private TreeNode getTreeNode() {
         // The tree is parsed once on first use and cached, so every getter, setInstanceSecretKey
-        // and store() work on the same in-memory tree. If parsing fails the field stays null and
-        // the next call tries again.
+        // and store() work on the same in-memory tree. If parsing fails it throws, the field stays
+        // null and the next call tries again.
         if (treeNode == null) {
             treeNode = getRootNode(xmlFile);
         }
@@ -58,7 +60,7 @@ public class ConfigParser {
      * @return root of the DOM
      */
     private TreeNode getRootNode(File fname) {
-        // Returns null when parsing throws; the exception is only printed.
+        // When parsing throws, the exception is printed and rethrown with the file's name.
         TreeNode treeNode = null;
         ParserUtils utils = new ParserUtils();
         URI uri = fname.toURI();
@@ -68,6 +70,7 @@ public class ConfigParser {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(RB.getString(this, "ConnectorInstaller.LoadFileErr", fname), e);
         }
         return treeNode;
 
@@ -188,7 +191,7 @@ public class ConfigParser {
         while (connectorNodes.hasNext()) {
             TreeNode node = connectorNodes.next();
             String protocol = node.findAttribute("protocol");
-            if (protocol.contains("AJP")) {
+            if (protocol != null && protocol.contains("AJP")) {
                 return node.findAttribute("port");
             }
         }
@@ -210,7 +213,7 @@ public class ConfigParser {
         while (connectorNodes.hasNext()) {
             TreeNode node = connectorNodes.next();
             String protocol = node.findAttribute("protocol");
-            if (protocol.contains("AJP")) {
+            if (protocol != null && protocol.contains("AJP")) {
                 String secret = node.findAttribute("secret");
                 if (secret == null || secret.trim().isEmpty()) {
                     secret = node.findAttribute("requiredSecret");
@@ -322,16 +325,15 @@ public class ConfigParser {
      * Stores the updated XML into the server.xml. This is a final call which
      * will update all the changes done to the server.xml file onto the disk.
      */
-    public synchronized void store() {
-        try {
-            FileWriter writer = new FileWriter(xmlFile);
+    public synchronized void store() throws ConnectorInstallerException {
+        try (FileWriter writer = new FileWriter(xmlFile)) {
             // Writes the tree already loaded by an earlier getter or setter, with blank lines
             // removed.
             String xmlToStore = treeNode.toString();
             xmlToStore = mergeMultiLines(xmlToStore, "");
             writer.write(xmlToStore);
-            writer.close();
         } catch (IOException e) {
+            throw new ConnectorInstallerException(RB.getString(this, "ConnectorInstaller.WriteFileErr", xmlFile));
         }
     }
 

@@ -100,6 +100,14 @@ public class IIS7WebSitesBuilder {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+			} catch (IOException ioex) {
+				// nothing that can be done
+			}
 		}
 		return webSites;
 	}

@@ -28,11 +28,13 @@ class IISConfEditor {
        String regPath=""; 
         try {
 	    // The config path is the registry InstallPath plus \config\applicationHost.config. A
-	    // registry IOException is ignored, which leaves confFile unset.
+	    // registry IOException stops the editor with a read error.
 	    confDirPath=new Win32Handler().getRegString(confPathKey,"InstallPath"); 
             regPath=new File(confDirPath) + "\\config\\applicationHost.config";
    	    confFile = new File(regPath);
-	} catch (IOException io) {;}
+	} catch (IOException io) {
+	    throw new ConnectorInstallerException(RB.getString(this, "ConnectorInstaller.LoadFileErr", confPathKey));
+	}
 
         filedata = new Vector(750, 250);
 	this.connectorPath= connectorPath;
@@ -138,6 +140,7 @@ class IISConfEditor {
 	       writer.println((String)filedata.elementAt(i));
 	   }
 	   writer.flush();
+	   if (writer.checkError()) throw new IOException();
 	   CIUtil.logDebug(RB.getString(this, "ConnectorInstaller.WriteFile", confFile));
 	} catch (IOException io) {
 	      throw new ConnectorInstallerException ( RB.getString(this, "ConnectorInstaller.CommitFileErr", confFile));

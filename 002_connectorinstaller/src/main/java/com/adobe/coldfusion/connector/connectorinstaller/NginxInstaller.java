@@ -139,6 +139,7 @@ public class NginxInstaller extends WebServerInstaller {
 			PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(loadModuleFile)));
 			pw.println("load_module "+connectorPath+";");
 			pw.close();
+			if (pw.checkError()) throw new IOException();
 			CIUtil.logDebug( RB.getString(this, "ConnectorInstaller.CreateFile", loadModuleFile ));
 		} catch (Exception e) {
 			throw new ConnectorInstallerException(RB.getString(this, "ConnectorInstaller.WriteFileErr", loadModuleFile));
@@ -149,6 +150,7 @@ public class NginxInstaller extends WebServerInstaller {
 			PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(indexFile)));
 			pw.println("index index.cfm;");
 			pw.close();
+			if (pw.checkError()) throw new IOException();
 			CIUtil.logDebug( RB.getString(this, "ConnectorInstaller.CreateFile", indexFile ));
 		} catch (Exception e) {
 			throw new ConnectorInstallerException(RB.getString(this, "ConnectorInstaller.WriteFileErr", indexFile));
@@ -343,6 +345,7 @@ public class NginxInstaller extends WebServerInstaller {
 	public boolean isValidVersion() throws ConnectorInstallerException {
 
 		boolean valid = false;
+		boolean moduleFound = false;
 		BufferedReader in = null;
 		String cmd = "";
 
@@ -363,7 +366,8 @@ public class NginxInstaller extends WebServerInstaller {
 
 			String line;
 			// nginx -V prints its version and configure arguments to stderr, so stderr is read
-			// first. The first version line ends this loop whether or not the version passes.
+			// first. A version that fails ends this loop; after one that passes, the configure
+			// arguments must name the AJP dynamic module.
 			while ((line = in.readLine()) != null) {
 				// We look for something like:
 				//
@@ -380,18 +384,19 @@ public class NginxInstaller extends WebServerInstaller {
 						if (valid == false)
 							valid = true;
 					}
-					break;
+					if (valid == false)
+						break;
 				} else if (line.contains(NGINX_CONFIGURE_STR)
 						&& line.contains(NGINX_DYNMAIC_MODULE_STR)
 						&& line.contains(NGINX_MODULE)) {
+					moduleFound = true;
 					if (valid) {
 						break;
-					} else {
-						valid = true;
 					}
 				}
 			} // while()
 
+			in.close();
 			in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			// Once valid is set, stdout lines are still read to the end without being checked, so
 			// the child process is drained before waitFor.
@@ -415,14 +420,14 @@ public class NginxInstaller extends WebServerInstaller {
 						if (valid == false)
 							valid = true;
 					}
-					break; // done
+					if (valid == false)
+						break; // done
 				} else if (line.contains(NGINX_CONFIGURE_STR)
 						&& line.contains(NGINX_DYNMAIC_MODULE_STR)
 						&& line.contains(NGINX_MODULE)) {
+					moduleFound = true;
 					if (valid) {
 						break;
-					} else {
-						valid = true;
 					}
 				}
 			} // while()
@@ -437,7 +442,7 @@ public class NginxInstaller extends WebServerInstaller {
 			}
 		}
 
-		if (valid == false) {
+		if (valid == false || moduleFound == false) {
 			String msg = RB.getString(this,
 					"ConnectorInstaller.WSVersionNotSupported", wsVersionStr,
 					supportedVersionStr);
@@ -535,13 +540,13 @@ public class NginxInstaller extends WebServerInstaller {
 			return false;
 
 		// At least three dot-separated parts are needed, so "1.9" is rejected. The comparison is
-		// numeric per part: "1.9.11" and "1.10.0" pass, "1.9.10" fails. A part such as "11
-		// (extra)" makes parseInt throw rather than return false.
+		// numeric per part: "1.9.11" and "1.10.0" pass, "1.9.10" fails. Of the third part only
+		// the leading digits count, so "1.18.0 (Ubuntu)" gives build 0.
 		StringTokenizer tok = new StringTokenizer(verStr, ".");
 		if (tok.countTokens() >= 3) {
 			wsMajorVer = Integer.parseInt(tok.nextToken());
 			wsMinorVer = Integer.parseInt(tok.nextToken());
-			wsBuildNum = Integer.parseInt(tok.nextToken());
+			wsBuildNum = Integer.parseInt(tok.nextToken().split("\\D")[0]);
 			if (Trace.ci)
 				Trace.trace("version " + wsMajorVer + "." + wsMinorVer + "."
 						+ wsBuildNum);
@@ -678,6 +683,7 @@ public class NginxInstaller extends WebServerInstaller {
 			writer.println("}");
 
 			writer.flush();
+			if (writer.checkError()) throw new IOException();
 			CIUtil.logDebug(RB.getString(this,
 					"ConnectorInstaller.WriteFile", filePath));
 		} catch (IOException io) {
@@ -710,6 +716,7 @@ public class NginxInstaller extends WebServerInstaller {
 			// The log level is debug only when verbose logging is enabled, otherwise info.
 			writer.println("error_log " +wsInfo.getAppServerWebServerDir()+ File.separator + "ngx_http_ajp.log"+" " +loglevel+";");
 			writer.flush();
+			if (writer.checkError()) throw new IOException();
 			CIUtil.logDebug(RB.getString(this,"ConnectorInstaller.WriteFile", propertiesPath));
 		} catch (IOException io) {
 			throw new ConnectorInstallerException(RB.getString(this,"ConnectorInstaller.CommitFileErr", propertiesPath));
@@ -746,6 +753,7 @@ public class NginxInstaller extends WebServerInstaller {
 				writer.println("}");
 			}
 			writer.flush();
+			if (writer.checkError()) throw new IOException();
 			CIUtil.logDebug(RB.getString(this, "ConnectorInstaller.WriteFile", filePath));
 		} catch (IOException io) {
 			throw new ConnectorInstallerException(RB.getString(this,"ConnectorInstaller.CommitFileErr", filePath));

@@ -2,6 +2,7 @@ package com.adobe.coldfusion.connector.connectorinstaller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,10 +58,14 @@ class ConfigParserTest {
         assertNull(reread.getInstanceSecretKey("nobody"));
         assertEquals("s&s", reread.doServerList().get("remote1").get("ajpSharedSecret"));
         assertEquals(List.of("local1", "remote1"), reread.doClusterList().get("c1").get("serverlist"));
+
+        Files.delete(dir.resolve("instances.xml"));
+        Files.createDirectory(dir.resolve("instances.xml"));
+        assertThrows(ConnectorInstallerException.class, cp::store);
     }
 
     private String serverXml(String ajpAttributes) {
-        return "<Server><Service name=\"s\">\n<Connector port=\"8500\" protocol=\"HTTP/1.1\"/>\n"
+        return "<Server><Service name=\"s\">\n<Connector port=\"8500\" protocol=\"HTTP/1.1\"/>\n<Connector port=\"8443\"/>\n"
                 + "<Connector port=\"8018\" protocol=\"AJP/1.3\" " + ajpAttributes + "/>\n"
                 + "<Engine name=\"e\" jvmRoute=\"cfusion\"/>\n</Service></Server>\n";
     }
@@ -75,6 +80,7 @@ class ConfigParserTest {
         assertNull(parser("s3.xml", serverXml("requiredSecret=\"\"")).getConnectorSecret());
         assertNull(parser("s4.xml", serverXml("secret=\"one\" secretRequired=\"false\"")).getConnectorSecret());
         assertNull(parser("s5.xml", "<Server><Service><Engine name=\"e\"/></Service></Server>").getjvmRoute());
+        assertThrows(IllegalStateException.class, () -> parser("s6.xml", "<Server><Service>").getConnectorPort());
     }
 
     @Test

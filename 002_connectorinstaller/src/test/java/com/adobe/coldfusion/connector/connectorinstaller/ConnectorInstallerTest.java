@@ -112,11 +112,15 @@ class ConnectorInstallerTest {
     }
 
     @Test
-    void oldNginxAndBadOptionsAreRefused() throws Exception {
+    void oldOrModuleLessNginxAndBadOptionsAreRefused() throws Exception {
         Path script = dir.resolve("nginx/sbin/nginx.sh");
-        Files.writeString(script, Files.readString(script).replace("nginx/1.25.3", "nginx/1.9.10"));
+        String versions = Files.readString(script);
+        Files.writeString(script, versions.replace("nginx/1.25.3", "nginx/1.9.10"));
         assertEquals(1, run());
         assertTrue(output.contains("1.9.10 is not supported"), output);
+        Files.writeString(script, versions.replace("--add-dynamic-module=../ngx_ajp_module", "--prefix=/usr"));
+        assertEquals(1, run());
+        assertTrue(output.contains("1.25.3 is not supported"), output);
         assertFalse(Files.exists(wsconfig));
 
         assertEquals(1, run("-bin", dir.resolve("nginx/sbin/missing").toString()));

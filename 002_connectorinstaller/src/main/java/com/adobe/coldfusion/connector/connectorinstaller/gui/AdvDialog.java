@@ -546,6 +546,9 @@ public class AdvDialog
          catch (Exception e)
          {
            System.err.println("Error occured: " + e.getMessage());
+           // The dialog stays open, as on invalid input, so the user sees the settings were not saved.
+           CIGuiUtil.showWarningMessage(AdvDialog.this, "Error occured: " + e.getMessage());
+           return;
          }
          finally
          {
@@ -561,7 +564,7 @@ public class AdvDialog
              e.printStackTrace();
            }
          }
-         // Reached after the file write succeeds or fails, and closes the dialog in both cases.
+         // Reached only after the file write succeeds.
          close();
        }
      });
