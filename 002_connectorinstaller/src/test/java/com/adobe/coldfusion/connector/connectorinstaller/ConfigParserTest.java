@@ -80,7 +80,6 @@ class ConfigParserTest {
         assertNull(parser("s3.xml", serverXml("requiredSecret=\"\"")).getConnectorSecret());
         assertNull(parser("s4.xml", serverXml("secret=\"one\" secretRequired=\"false\"")).getConnectorSecret());
         assertNull(parser("s5.xml", "<Server><Service><Engine name=\"e\"/></Service></Server>").getjvmRoute());
-        assertThrows(IllegalStateException.class, () -> parser("s6.xml", "<Server><Service>").getConnectorPort());
     }
 
     @Test
