@@ -37,9 +37,9 @@ public class NginxInstaller extends WebServerInstaller {
 
 	private static final String NGINX_CONFIGURE_STR = "configure arguments:";
 	private static final String NGINX_MODULE = "ngx_ajp_module";
-	private static final String NGINX_DYNMAIC_MODULE_STR = "--add-dynamic-module";
+	private static final String NGINX_DYNAMIC_MODULE_STR = "--add-dynamic-module";
 
-	private static final int NGINX_MIN_MAJAOR_VERSION = 1;
+	private static final int NGINX_MIN_MAJOR_VERSION = 1;
 	private static final int NGINX_MIN_MINOR_VERSION = 9;
 	private static final int NGINX_MIN_BUILD_VERSION = 11;
 
@@ -350,7 +350,6 @@ public class NginxInstaller extends WebServerInstaller {
 		String cmd = "";
 
 		try {
-			Runtime.getRuntime();
 			String command[] = new String[2];
 			command[0] = getNginxScriptPath();
 			command[1] = "-V";
@@ -387,7 +386,7 @@ public class NginxInstaller extends WebServerInstaller {
 					if (valid == false)
 						break;
 				} else if (line.contains(NGINX_CONFIGURE_STR)
-						&& line.contains(NGINX_DYNMAIC_MODULE_STR)
+						&& line.contains(NGINX_DYNAMIC_MODULE_STR)
 						&& line.contains(NGINX_MODULE)) {
 					moduleFound = true;
 					if (valid) {
@@ -423,7 +422,7 @@ public class NginxInstaller extends WebServerInstaller {
 					if (valid == false)
 						break; // done
 				} else if (line.contains(NGINX_CONFIGURE_STR)
-						&& line.contains(NGINX_DYNMAIC_MODULE_STR)
+						&& line.contains(NGINX_DYNAMIC_MODULE_STR)
 						&& line.contains(NGINX_MODULE)) {
 					moduleFound = true;
 					if (valid) {
@@ -551,9 +550,9 @@ public class NginxInstaller extends WebServerInstaller {
 				Trace.trace("version " + wsMajorVer + "." + wsMinorVer + "."
 						+ wsBuildNum);
 
-			if (wsMajorVer > NGINX_MIN_MAJAOR_VERSION) {
+			if (wsMajorVer > NGINX_MIN_MAJOR_VERSION) {
 				return true;
-			} else if (wsMajorVer < NGINX_MIN_MAJAOR_VERSION) {
+			} else if (wsMajorVer < NGINX_MIN_MAJOR_VERSION) {
 				return false;
 			} else if (wsMinorVer > NGINX_MIN_MINOR_VERSION) {
 				return true;
@@ -609,7 +608,7 @@ public class NginxInstaller extends WebServerInstaller {
 						// server.xml file. just read port from instances.xml
 						// file..
 						port = (String) innermap.get("port");
-						workername = (String) server;
+						workername = server;
 						hostname = (String) innermap.get("host");
 					} else {
 						String serverPath = (String) innermap.get("directory");
