@@ -215,11 +215,11 @@ public class WebServerInfo {
         this.enableBuffer = enableBuffer;
     }
 
-    public boolean isSetSkipCustomErros() {
+    public boolean isSkipCustomErrors() {
         return skipCustomErrors;
     }
 
-    public void setSetSkipCustomErros(boolean skipCustomErrors) {
+    public void setSkipCustomErrors(boolean skipCustomErrors) {
         this.skipCustomErrors = skipCustomErrors;
     }
 
@@ -227,7 +227,7 @@ public class WebServerInfo {
         return reuseCount;
     }
 
-    public void setResueCount(int reuseCount) {
+    public void setReuseCount(int reuseCount) {
         this.reuseCount = reuseCount;
     }
 

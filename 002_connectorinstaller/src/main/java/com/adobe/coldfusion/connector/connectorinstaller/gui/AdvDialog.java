@@ -150,7 +150,7 @@ public class AdvDialog
   private JPanel getAdvancedPropertiesPanel()
   {
     JPanel advPanel = new JPanel();
-    CIGuiUtil.SetTitledBorder(advPanel, ADVANCED_PANEL_TITLE);
+    CIGuiUtil.setTitledBorder(advPanel, ADVANCED_PANEL_TITLE);
     advPanel.setLayout(new GridBagLayout());
     GridBagConstraints gbc = new GridBagConstraints();
 
@@ -181,7 +181,7 @@ public class AdvDialog
       gbc.gridy++;
       advPanel.add(enableBufferCheckBox, gbc);
 
-      this.skipCustomErrorCheckBox = new JCheckBox(SKIP_CUSTOM_ERROR_LABEL, this.wsInfo.isSetSkipCustomErros());
+      this.skipCustomErrorCheckBox = new JCheckBox(SKIP_CUSTOM_ERROR_LABEL, this.wsInfo.isSkipCustomErrors());
       skipCustomErrorCheckBox.setBackground(CIGuiUtil.getJRunColor());
       gbc.gridy++;
       advPanel.add(skipCustomErrorCheckBox, gbc);
@@ -214,7 +214,7 @@ public class AdvDialog
   private JPanel getConnectionPropertiesPanel()
   {
     JPanel connectionPanel = new JPanel();
-    CIGuiUtil.SetTitledBorder(connectionPanel, CONNECTION_PANEL_TITLE);
+    CIGuiUtil.setTitledBorder(connectionPanel, CONNECTION_PANEL_TITLE);
     connectionPanel.setLayout(new GridBagLayout());
     GridBagConstraints gbc = new GridBagConstraints();
     gbc.fill = GridBagConstraints.NONE;
@@ -353,7 +353,7 @@ public class AdvDialog
     JPanel highloadpanel = new JPanel();
     // The title is built from the type argument, not from the resource bundle. For example, "Low"
     // gives "Website Load Low".
-    CIGuiUtil.SetTitledBorder(highloadpanel, "Website Load " + type);
+    CIGuiUtil.setTitledBorder(highloadpanel, "Website Load " + type);
     highloadpanel.setLayout(new GridBagLayout());
     GridBagConstraints gbc = new GridBagConstraints();
     gbc.fill = GridBagConstraints.NONE;
@@ -449,7 +449,7 @@ public class AdvDialog
          if (wsInfo.getWebServer().equals("IIS"))
          {
            wsInfo.setEnableBuffer(enableBufferCheckBox.isSelected());
-           wsInfo.setSetSkipCustomErros(skipCustomErrorCheckBox.isSelected());
+           wsInfo.setSkipCustomErrors(skipCustomErrorCheckBox.isSelected());
            timeout = connectionTimeoutTextFld.getText();
            poolSize = connectionPoolSizeTextFld.getText();
            reuseCount = reUseConnectionTextFld.getText();
@@ -479,7 +479,7 @@ public class AdvDialog
          // have already been written to wsInfo.
          try
          {
-           if (reuseCount != null) wsInfo.setResueCount(Integer.parseInt(reuseCount));
+           if (reuseCount != null) wsInfo.setReuseCount(Integer.parseInt(reuseCount));
            if (timeout != null) wsInfo.setConnectionTimeout(Integer.parseInt(timeout));
            if (poolSize != null) wsInfo.setConnectionPoolSize(Integer.parseInt(poolSize));
 
@@ -671,7 +671,7 @@ public class AdvDialog
   private JPanel getApachePropertiesPanel()
   {
     JPanel apachePanel = new JPanel();
-    CIGuiUtil.SetTitledBorder(apachePanel, APACHE_PANEL_TITLE);
+    CIGuiUtil.setTitledBorder(apachePanel, APACHE_PANEL_TITLE);
     apachePanel.setLayout(new GridBagLayout());
     GridBagConstraints gbc = new GridBagConstraints();
     gbc.fill = GridBagConstraints.NONE;
@@ -770,7 +770,7 @@ public class AdvDialog
   private JPanel getNginxPropertiesPanel()
   {
     JPanel nginxPanel = new JPanel();
-    CIGuiUtil.SetTitledBorder(nginxPanel, NGINX_PANEL_TITLE);
+    CIGuiUtil.setTitledBorder(nginxPanel, NGINX_PANEL_TITLE);
     nginxPanel.setLayout(new GridBagLayout());
     GridBagConstraints gbc = new GridBagConstraints();
     gbc.fill = GridBagConstraints.NONE;

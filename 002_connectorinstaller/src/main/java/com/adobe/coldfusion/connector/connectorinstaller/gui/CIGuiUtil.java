@@ -16,7 +16,7 @@ public class CIGuiUtil {
     private static final Color JRUN_COLOR = new Color(0xE6, 0xEC, 0xF2);
     private static final String WARNING_TITLE = RB.getString(CIGuiUtil.class, "Gui.WarningTitle");
 
-    public static void SetTitledBorder(JComponent component, String title) {
+    public static void setTitledBorder(JComponent component, String title) {
         component.setBorder(BorderFactory.createTitledBorder(title));
     }
 

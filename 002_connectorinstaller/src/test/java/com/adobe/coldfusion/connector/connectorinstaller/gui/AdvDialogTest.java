@@ -170,7 +170,7 @@ class AdvDialogTest {
         assertEquals(8, ws.getReuseCount());
         assertEquals(9, ws.getConnectionTimeout());
         assertFalse(ws.isBufferEnable());
-        assertTrue(ws.isSetSkipCustomErros());
+        assertTrue(ws.isSkipCustomErrors());
         Properties stored = new Properties();
         try (FileInputStream in = new FileInputStream(config.toFile())) {
             stored.load(in);
