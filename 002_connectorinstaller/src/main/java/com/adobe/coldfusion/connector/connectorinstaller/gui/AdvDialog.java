@@ -196,11 +196,11 @@ public class AdvDialog
     }
     else if (wsInfo.getWebServer().equals("Nginx"))
     {
-      JPanel apachePanel = getNginxPropertiesPanel();
+      JPanel nginxPanel = getNginxPropertiesPanel();
 
       gbc.gridy++;
       gbc.anchor = GridBagConstraints.EAST;
-      advPanel.add(apachePanel, gbc);
+      advPanel.add(nginxPanel, gbc);
     }
 
     JPanel connectionPanel = getConnectionPropertiesPanel();
@@ -350,26 +350,26 @@ public class AdvDialog
 
     // The rows below add the shared fields, which at this point are the fields this call just
     // created.
-    JPanel highloadpanel = new JPanel();
+    JPanel loadPanel = new JPanel();
     // The title is built from the type argument, not from the resource bundle. For example, "Low"
     // gives "Website Load Low".
-    CIGuiUtil.setTitledBorder(highloadpanel, "Website Load " + type);
-    highloadpanel.setLayout(new GridBagLayout());
+    CIGuiUtil.setTitledBorder(loadPanel, "Website Load " + type);
+    loadPanel.setLayout(new GridBagLayout());
     GridBagConstraints gbc = new GridBagConstraints();
     gbc.fill = GridBagConstraints.NONE;
     gbc.gridy = 1;
     gbc.anchor = GridBagConstraints.WEST;
     gbc.gridx = 1;
-    JLabel highLoadLabel = new JLabel(CONNECTION_POOL_SIZE_LABEL);
-    highLoadLabel.setToolTipText(CONNECTION_POOL_SIZE_PROMPT);
-    highLoadLabel.setText(CONNECTION_POOL_SIZE_LABEL);
+    JLabel connectionPoolSizeLbl = new JLabel(CONNECTION_POOL_SIZE_LABEL);
+    connectionPoolSizeLbl.setToolTipText(CONNECTION_POOL_SIZE_PROMPT);
+    connectionPoolSizeLbl.setText(CONNECTION_POOL_SIZE_LABEL);
     gbc.anchor = GridBagConstraints.EAST;
     gbc.insets = new Insets(0, 10, 10, 10);
-    highloadpanel.add(highLoadLabel, gbc);
+    loadPanel.add(connectionPoolSizeLbl, gbc);
     gbc.gridx = 2;
     gbc.anchor = GridBagConstraints.WEST;
     gbc.insets = new Insets(0, 0, 10, 0);
-    highloadpanel.add(connectionPoolSizeTextFld, gbc);
+    loadPanel.add(connectionPoolSizeTextFld, gbc);
     gbc.gridy++;
 
     gbc.gridx = 1;
@@ -377,11 +377,11 @@ public class AdvDialog
     reUseConnectionLbl.setToolTipText(REUSE_CONNECTION_PROMPT);
     gbc.anchor = GridBagConstraints.EAST;
     gbc.insets = new Insets(0, 10, 10, 10);
-    highloadpanel.add(reUseConnectionLbl, gbc);
+    loadPanel.add(reUseConnectionLbl, gbc);
     gbc.gridx = 2;
     gbc.anchor = GridBagConstraints.WEST;
     gbc.insets = new Insets(0, 0, 10, 0);
-    highloadpanel.add(reUseConnectionTextFld, gbc);
+    loadPanel.add(reUseConnectionTextFld, gbc);
     gbc.gridx = 1;
     gbc.gridy++;
 
@@ -390,12 +390,12 @@ public class AdvDialog
     connectionTimeoutLbl.setText(CONNECTION_TIMEOUT_LABEL);
     gbc.anchor = GridBagConstraints.EAST;
     gbc.insets = new Insets(0, 10, 10, 10);
-    highloadpanel.add(connectionTimeoutLbl, gbc);
+    loadPanel.add(connectionTimeoutLbl, gbc);
     gbc.gridx = 2;
     gbc.anchor = GridBagConstraints.WEST;
     gbc.insets = new Insets(0, 0, 10, 0);
-    highloadpanel.add(connectionTimeoutTextFld, gbc);
-    return highloadpanel;
+    loadPanel.add(connectionTimeoutTextFld, gbc);
+    return loadPanel;
   }
 
   private JPanel getButtonPanel()
@@ -604,9 +604,9 @@ public class AdvDialog
        {
          public void actionPerformed(ActionEvent ae)
          {
-           // Mode 0 is JFileChooser.FILES_ONLY. The chooser is passed in by the caller, so the
-           // mode and title set here stay on it after this dialog closes.
-           AdvDialog.this.chooser.setFileSelectionMode(0);
+           // The chooser is passed in by the caller, so the mode and title set here stay on it
+           // after this dialog closes.
+           AdvDialog.this.chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
            AdvDialog.this.chooser.setDialogTitle(AdvDialog.FILE_DIALOG_TITLE);
            AdvDialog.this.chooser.setForeground(CIGuiUtil.getJRunColor());
            int returnVal = AdvDialog.this.chooser.showDialog(AdvDialog.this, AdvDialog.FILE_DIALOG_BUTTON);
@@ -624,7 +624,7 @@ public class AdvDialog
        {
          public void actionPerformed(ActionEvent ae)
          {
-           AdvDialog.this.chooser.setFileSelectionMode(0);
+           AdvDialog.this.chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
            AdvDialog.this.chooser.setDialogTitle(AdvDialog.FILE_DIALOG_TITLE);
            AdvDialog.this.chooser.setForeground(CIGuiUtil.getJRunColor());
            int returnVal = AdvDialog.this.chooser.showDialog(AdvDialog.this, AdvDialog.FILE_DIALOG_BUTTON);
@@ -642,7 +642,7 @@ public class AdvDialog
        {
          public void actionPerformed(ActionEvent ae)
          {
-           AdvDialog.this.chooser.setFileSelectionMode(0);
+           AdvDialog.this.chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
            AdvDialog.this.chooser.setDialogTitle(AdvDialog.FILE_DIALOG_TITLE);
            AdvDialog.this.chooser.setForeground(CIGuiUtil.getJRunColor());
            int returnVal = AdvDialog.this.chooser.showDialog(AdvDialog.this, AdvDialog.FILE_DIALOG_BUTTON);
