@@ -237,10 +237,10 @@ public class ConfigParser {
      */
     public String getjvmRoute() {
         TreeNode treeNode = getTreeNode();
-        Iterator<TreeNode> connectorNodes = treeNode.findChild("Service").findChildren("Engine");
+        Iterator<TreeNode> engineNodes = treeNode.findChild("Service").findChildren("Engine");
         
-        if (connectorNodes.hasNext()) {
-            TreeNode node = connectorNodes.next();
+        if (engineNodes.hasNext()) {
+            TreeNode node = engineNodes.next();
             String jvmRoute = node.findAttribute("jvmRoute");
             return jvmRoute;         
         }

@@ -161,10 +161,10 @@ public class IIS7WebSitesBuilder {
 			    		String [] content = line.split("\"");
 			    		// A line with fewer than four quote-separated parts lands in the outer
 			    		// catch and gives UNCONFIGURED.
-			    		String fevilFile = content[3];
-			    		File iisBinDir = new File(fevilFile);
-			    		File iisDir = iisBinDir.getParentFile();
-   				        String configuredRootDir = iisDir.getParent();
+			    		String dllPath = content[3];
+			    		File dllFile = new File(dllPath);
+			    		File dllDir = dllFile.getParentFile();
+   				        String configuredRootDir = dllDir.getParent();
    				        if (rootDir.equals(configuredRootDir)){
    				        	return IISWebSiteStatus.CONFIGURED;
    				        }
