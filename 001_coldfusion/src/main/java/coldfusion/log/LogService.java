@@ -365,8 +365,7 @@ public class LogService extends ServiceBase implements LoggingService {
     }
 
 
-    public synchronized void setConsoleVisible(final boolean b) {
-        boolean consoleVisible = b;
+    public synchronized void setConsoleVisible(final boolean consoleVisible) {
         // Stored first: showConsole reads the setting.
         _settings.put("consoleVisible", consoleVisible?Boolean.TRUE:Boolean.FALSE);
         // Before start the console is not touched; start reads the stored setting itself.
@@ -567,9 +566,9 @@ public class LogService extends ServiceBase implements LoggingService {
     public void rollLogs(){
     	Iterator<String> it = _fileAppenders.keySet().iterator();
     	while(it.hasNext()) {
-                String name = (String) it.next();
+                String name = it.next();
             // This rolls every appender this service created, including user and archive logs.
-            RollingFileAppender a = (RollingFileAppender) _fileAppenders.get(name);
+            RollingFileAppender a = _fileAppenders.get(name);
             a.rollOver();
         }
     }
@@ -579,7 +578,7 @@ public class LogService extends ServiceBase implements LoggingService {
 	String path = Utils.getCanonicalPath(f);
 	// The lookup uses the canonical path because that is how createFileAppender keys
 	// _fileAppenders.
-	CFFileAppender a = (CFFileAppender) _fileAppenders.get(path);
+	CFFileAppender a = _fileAppenders.get(path);
         if(a != null) {
             if(!a.delete()) {
 	        throw new FileDeleteFailedException(logPath);
@@ -614,8 +613,7 @@ public class LogService extends ServiceBase implements LoggingService {
     private Logger _getUserlogsLogger(String fileName) {
         // User logs are found by the part before the first dot, for example "mylog.log" becomes
         // "mylog".
-        Logger l = _userLogs.get(fileName.toLowerCase().split("\\.")[0]);
-        return l;
+        return _userLogs.get(fileName.toLowerCase().split("\\.")[0]);
     }
 
     public void disableLogging(String fileName) throws ServiceException{
@@ -675,7 +673,7 @@ public class LogService extends ServiceBase implements LoggingService {
 		// If the path has no appender, the file name minus ".log" is opened as a user log. For
 		// example, ".../logs/foo.log" leads to getUserLog("foo"). A path outside the log directory
 		// still finds no appender and throws.
-		CFFileAppender a = (CFFileAppender) _fileAppenders.get(path);
+		CFFileAppender a = _fileAppenders.get(path);
 		if(a == null )
 		{
             String logName = f.getName();
@@ -683,7 +681,7 @@ public class LogService extends ServiceBase implements LoggingService {
                 logName = logName.substring(0, logName.length() - 4);
             }
             getUserLog(logName) ;
-		    a = (CFFileAppender) _fileAppenders.get(path);
+		    a = _fileAppenders.get(path);
 		    if ( a == null ) {
 			    throw new IllegalStateException( "unable to roll log: " + path );
 		    }

@@ -241,8 +241,7 @@ public class ConfigParser {
         
         if (engineNodes.hasNext()) {
             TreeNode node = engineNodes.next();
-            String jvmRoute = node.findAttribute("jvmRoute");
-            return jvmRoute;         
+            return node.findAttribute("jvmRoute");
         }
         return null;
     }

@@ -337,8 +337,7 @@ public class NginxInstaller extends WebServerInstaller {
 	public WebServerState getStateWS() throws Exception {
 		// A fresh state object is returned without querying nginx. The callers use its isStarted()
 		// to decide whether to restart.
-		WebServerState state = new WebServerState();
-		return state;
+		return new WebServerState();
 	} // getStateWS()
 
 	@Override
